@@ -157,7 +157,6 @@ class GarmeVoTest
 			sumR2 += Double.parseDouble(v[2]);
 		}
 		assertEquals(Arrays.asList("", "Random Models Parameters", ""), lines.subList(5, 8));
-		assertTrue(lines.get(8).startsWith("Average r :,"));
 		assertTrue(lines.get(10).startsWith("Average Q^2 :,"));
 		assertEquals(sumR2 / 3, value(lines.get(9), "Average r^2 :,"), 1e-3);
 		double avgR = value(lines.get(8), "Average r :,");
