@@ -44,6 +44,7 @@ public class GarmeVo
 		// This pass only counts lines; it exhausts the reader, so the file is reopened below.
 		while (bufRdr.readLine() != null)
 			row++;
+		bufRdr.close();
 		bufRdr = new BufferedReader(new FileReader(fin));
 		int col = 0;
 		String line = bufRdr.readLine();
@@ -104,6 +105,7 @@ public class GarmeVo
 			col1 = 0;
 			row1++;
 		}
+		fileBuffer.close();
 		
 		String ConvertThisToInt = JOptionPane.showInputDialog(null,"Enter number of random models to be generated:","10");
 		if(ConvertThisToInt == null)
