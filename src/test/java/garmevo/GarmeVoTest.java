@@ -176,7 +176,7 @@ class GarmeVoTest
 		answer(dir.resolve("nothing").toString(), true);
 		assertEquals("File Not Found!!!!!", answer(null, true));
 		assertTrue(exited());
-		assertEquals(0, Files.list(dir).count());
+		assertEquals(0, dir.toFile().list().length);
 	}
 
 	@Test
@@ -185,7 +185,7 @@ class GarmeVoTest
 		start();
 		answer(null, false);
 		assertTrue(exited());
-		assertEquals(0, Files.list(dir).count());
+		assertEquals(0, dir.toFile().list().length);
 	}
 
 	@Test
@@ -213,7 +213,7 @@ class GarmeVoTest
 	{
 		Global.NComp = 6;
 		Global.NDesc = 2;
-		double[][] m = new double[6][3];
+		double[][] m = new double[6][];
 		for (int i = 0; i < 6; i++)
 			m[i] = new double[] { i, 10 * i, 100 * i };
 		GarmeVo.shuffleActCol(m);
