@@ -107,11 +107,11 @@ public class GarmeVo
 		}
 		fileBuffer.close();
 		
-		String ConvertThisToInt = JOptionPane.showInputDialog(null,"Enter number of random models to be generated:","10");
-		if(ConvertThisToInt == null)
+		String shuffleNoText = JOptionPane.showInputDialog(null,"Enter number of random models to be generated:","10");
+		if(shuffleNoText == null)
 			System.exit(0);
 		
-		int shuffleNo = Integer.parseInt(ConvertThisToInt);
+		int shuffleNo = Integer.parseInt(shuffleNoText);
 		// Index 0 holds the unshuffled model and indexes 1 to shuffleNo hold the random ones.
 		double [] r2 =new double[shuffleNo+1];
 		double [] r =new double[shuffleNo+1];
@@ -236,14 +236,14 @@ public class GarmeVo
 			double [][] xXiLoo = new double [NComp-1] [NDescAct];
 			double [][] equationLoo = new double[NDescAct][NDescAct];
 			int mSizeLoo = 2 * NDesc;
-			double [][] mToInverse2 = new double [NDesc][NDesc];
+			double [][] mToInverseLoo = new double [NDesc][NDesc];
 			double [][] matrixToInverseLoo = new double [mSizeLoo][mSizeLoo];
 			double [][] mMLoo = new double [NDesc][1];
 			double [] yCalculatedLoo = new double[NComp];
 			double [] residual2Loo = new double[NComp];
 			double [] yObsYBarLoo = new double [NComp];
 			double sumresidual2Loo = 0;
-			double sumYObsYBar = 0;
+			double sumYObsYBarLoo = 0;
 			double meanObsAct;
 			double sumObsAct = 0;
 			double sumYObsYpredLoo = 0;
@@ -306,10 +306,10 @@ public class GarmeVo
 				for(i=0; i < NDesc ; i++)
 				{
 					for(j = 0; j < NDesc ; j++)
-						mToInverse2[i][j] = equationLoo[i][j];
+						mToInverseLoo[i][j] = equationLoo[i][j];
 
 				}
-				matrixToInverseLoo = inverseMatrix(mToInverse2, NDesc);
+				matrixToInverseLoo = inverseMatrix(mToInverseLoo, NDesc);
 				int newJLoo;
 				for(i=0; i < NDesc; i++)
 				{
@@ -335,7 +335,7 @@ public class GarmeVo
 				sumresidual2Loo = sumresidual2Loo + residual2Loo[leaveIndex];
 
 				yObsYBarLoo[leaveIndex] = Math.pow((matrix[leaveIndex][NDesc] - meanObsAct),2);
-				sumYObsYBar = sumYObsYBar + yObsYBarLoo[leaveIndex];
+				sumYObsYBarLoo = sumYObsYBarLoo + yObsYBarLoo[leaveIndex];
 				sumYObsLoo = sumYObsLoo + matrix[leaveIndex][NDesc];
 				sumYPredLoo = sumYPredLoo + yCalculatedLoo[leaveIndex];
 				sumYObs2Loo = sumYObs2Loo + Math.pow(matrix[leaveIndex][NDesc],2);
@@ -346,7 +346,7 @@ public class GarmeVo
 				m++;
 			}
 
-			r2PredLoo[S] = 1 - (sumresidual2Loo/sumYObsYBar);
+			r2PredLoo[S] = 1 - (sumresidual2Loo/sumYObsYBarLoo);
 			fout.write(df.format(r2PredLoo[S])+"\n");
 		}
 		
@@ -410,39 +410,39 @@ public class GarmeVo
 	}
 	
 	/**
-	 * Gauss-Jordan inversion of the order-nComp matrix, run on the augmented block [A | I] of
-	 * width 2*nComp.
+	 * Gauss-Jordan inversion of a matrix of the given order, run on the augmented block [A | I] of
+	 * width 2*order.
 	 */
-	private static double [][] inverseMatrix(double [][] matrixToInv, int nComp)
+	private static double [][] inverseMatrix(double [][] matrixToInv, int order)
 	{	
 		int i, j, k;
 		double temp ;
-		int nDescSq = 2 * nComp;
-		double [][] inverseMatrix = new double[nDescSq][nDescSq];
-		for (i = 0; i < nComp; i++)
+		int width = 2 * order;
+		double [][] inverseMatrix = new double[width][width];
+		for (i = 0; i < order; i++)
 		{
-			for (j = 0; j < nDescSq; j++)
+			for (j = 0; j < width; j++)
 				inverseMatrix[i][j] = 0;
 		}
 	    //copy matrix
-	    for (i = 0; i< nComp; i++)
-	    	for(j=0; j< nComp; j++)
+	    for (i = 0; i< order; i++)
+	    	for(j=0; j< order; j++)
 	    		inverseMatrix[i][j] = matrixToInv[i][j];
 	    //append unity matrix
-	    for(i = 0; i < nComp; i++)
+	    for(i = 0; i < order; i++)
 	    {
-			for(j = 0; j < nDescSq; j++)
+			for(j = 0; j < width; j++)
 			{
-				if(j == i + nComp)
+				if(j == i + order)
 					inverseMatrix[i][j] = 1;
 			}
 	    }
 	   // one upward pass swapping neighbouring rows when the lower one has the larger first element
-		for(i = nComp - 1; i >0; i--)
+		for(i = order - 1; i >0; i--)
 						{
 			if(inverseMatrix[i-1][0] < inverseMatrix[i][0])
 			{
-				for(j=0; j < nDescSq; j++)
+				for(j=0; j < width; j++)
 				{
 					temp = inverseMatrix[i][j];
 					inverseMatrix[i][j] = inverseMatrix[i-1][j];
@@ -451,8 +451,8 @@ public class GarmeVo
 			}
 		}
 		//make unity matrix at first half of the big matrix
-		for(i = 0; i < nComp; i ++)
-			for(j = 0; j < nDescSq; j++)
+		for(i = 0; i < order; i ++)
+			for(j = 0; j < width; j++)
 				if(j != i)
 				{	
 		    		if (Double.isNaN(inverseMatrix[i][i]))
@@ -461,7 +461,7 @@ public class GarmeVo
 					if (Double.isNaN(inverseMatrix[j][i]))
 		    			inverseMatrix[j][i] = 0;
 
-					// j runs over all 2*nComp rows; rows from nComp upward stay zero, so their
+					// j runs over all 2*order rows; rows from order upward stay zero, so their
 					// multiplier is zero.
 					temp = inverseMatrix[j][i] / inverseMatrix[i][i];
 
@@ -476,15 +476,15 @@ public class GarmeVo
 					if (inverseMatrix[j][i] == 0 &&  inverseMatrix[i][i] ==0)
 						temp = 0;
 
-					for(k=0; k < nDescSq; k++)
+					for(k=0; k < width; k++)
 						inverseMatrix[j][k] = inverseMatrix[j][k] - inverseMatrix[i][k]*temp;
 				}
 
 		//divide every row by its diagonal element
-		for(i = 0; i < nComp; i++)
+		for(i = 0; i < order; i++)
 		{
 			temp = inverseMatrix[i][i];
-			for(j= 0; j < nDescSq; j++)
+			for(j= 0; j < width; j++)
 			{
 				inverseMatrix[i][j] = inverseMatrix[i][j]/temp;
 				// Dividing by a zero pivot gives infinities or NaN; both are reset to zero, so
