@@ -86,8 +86,7 @@ public class GarmeVo
 		StringTokenizer stTokenHead = new StringTokenizer(header,",");
 		while (stTokenHead.hasMoreTokens())			
 		{
-			String eachHead = stTokenHead.nextToken().toString();
-			descName[descCount] = eachHead;
+			descName[descCount] = stTokenHead.nextToken();
 			descCount++;
 		}
 		
@@ -98,8 +97,7 @@ public class GarmeVo
 			StringTokenizer stToken = new StringTokenizer(readLine,",");
 			while (stToken.hasMoreTokens())			
 			{
-				double value = Double.parseDouble(stToken.nextToken().toString());
-				matrix[row1][col1] = value;
+				matrix[row1][col1] = Double.parseDouble(stToken.nextToken());
 				col1++;
 			}
 			col1 = 0;
