@@ -92,7 +92,7 @@ public class GarmeVo
 		
 		String readLine;		
 		// The row bound keeps writes inside the NComp rows of the matrix.
-		while ((readLine = fileBuffer.readLine()) != null && row1 < row - 1)			
+		while ((readLine = fileBuffer.readLine()) != null && row1 < NComp)			
 		{
 			StringTokenizer stToken = new StringTokenizer(readLine,",");
 			while (stToken.hasMoreTokens())			
